@@ -1,0 +1,10 @@
+package com.syvivia.mobile.android.audio;
+
+@SuppressWarnings("serial")
+class ReaderException extends Exception
+{
+	public ReaderException(String msg)
+	{
+		super(msg);
+	}
+}
