@@ -8,7 +8,7 @@ import android.os.Message;
 
 import java.util.UUID;
 
-public class SyviViaScraReader {
+public class AudioReader {
     
     static String statusCode = "";
     public static int cardMode = 0;
@@ -82,7 +82,7 @@ public class SyviViaScraReader {
     
     AudioDecoder decoder;
 
-    public SyviViaScraReader(Handler handler) {
+    public AudioReader(Handler handler) {
         clientHandler = handler;
         cardMode = 0;
         running = false;
@@ -340,7 +340,7 @@ public class SyviViaScraReader {
      * Handles driver events on the main looper while the audio probe runs. Message 8 moves the
      * probe one state forward. Message 12 carries min and max sample levels.
      */
-    private void handleMessage(Message msg) {
+    void handleMessage(Message msg) {
         switch (msg.what) {
             case 3:
                 if (msg.obj != null) {
@@ -700,7 +700,7 @@ public class SyviViaScraReader {
      * returns "OK" or an error text and never throws. While not running, anything buffered is
      * thrown away.
      */
-    private String receiveData(String serialResponse) {
+    String receiveData(String serialResponse) {
         String message = "OK";
         try {
             if (isRunning() == true) {
@@ -973,6 +973,10 @@ public class SyviViaScraReader {
             }
         }
         return ret;
+    }
+
+    public void setDeviceAddress(String address) {
+        deviceAddress = address;
     }
 
     public void setInputSource(int source) {

@@ -1,0 +1,11 @@
+package com.syvivia.mobile.android.audio;
+
+import android.util.Log;
+
+class Logger
+{
+	static void log(String tag, String message)
+	{
+		Log.i(tag, message);
+	}
+}

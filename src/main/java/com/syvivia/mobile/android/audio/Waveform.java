@@ -1,0 +1,6 @@
+package com.syvivia.mobile.android.audio;
+
+enum Waveform
+{
+	SQUARE;
+}
