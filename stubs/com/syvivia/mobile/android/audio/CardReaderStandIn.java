@@ -115,7 +115,7 @@ public class CardReaderStandIn implements ShadowAudioRecord.AudioRecordSourcePro
 		position = 0;
 	}
 	
-	private static short[] samples(byte[] pcm)
+	static short[] samples(byte[] pcm)
 	{
 		short[] samples = new short[pcm.length / 2];
 		for (int i = 0; i < samples.length; i++)

@@ -109,6 +109,9 @@ public class AudioReader {
         }
         readerSettings = ReaderSettings.getInstance();
         decoder = new AudioDecoder();
+        if (readerDriver != null) {
+            readerDriver.decoder = decoder;
+        }
     }
 
     private void startDriver() {

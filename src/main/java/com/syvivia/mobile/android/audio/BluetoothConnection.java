@@ -17,8 +17,9 @@ class BluetoothConnection
 {
 	final Handler handler;
 	private volatile int state = 0;
-	private BluetoothSocket socket = null;
+	private volatile BluetoothSocket socket = null;
 	
+	// The reader hears the link through the handler.
 	BluetoothConnection(AudioReader r, Handler h)
 	{
 		handler = h;

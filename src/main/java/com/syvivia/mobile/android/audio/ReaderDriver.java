@@ -26,7 +26,7 @@ class ReaderDriver
 	private volatile boolean running = false;
 	private volatile byte[] pending = null;	// A command waiting for the output.
 	private Thread thread = null;
-	private final AudioDecoder decoder = new AudioDecoder();
+	AudioDecoder decoder = null;		// The reader's, handed on when it makes the driver.
 	
 	private ReaderDriver(Handler h)
 	{

@@ -13,16 +13,6 @@ public class AudioDecoderTest
 {
 	private static final String RECORD = "C101819381090103C2026282213825\r";
 	
-	private static short[] samples(byte[] pcm)
-	{
-		short[] samples = new short[pcm.length / 2];
-		for (int i = 0; i < samples.length; i++)
-		{
-			samples[i] = (short) ((pcm[2 * i] & 0xFF) | (pcm[2 * i + 1] << 8));
-		}
-		return samples;
-	}
-	
 	/** Decodes a quiet lead-in, the samples and a quiet tail at the rate. */
 	private static List<AudioDecoder.Packet> decode(AudioDecoder decoder, int rate, short[] line)
 	{
@@ -39,7 +29,7 @@ public class AudioDecoderTest
 	{
 		for (int rate : new int[] { 44100, 48000, 32000 })
 		{
-			List<AudioDecoder.Packet> packets = decode(new AudioDecoder(), rate, samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 1, RECORD, rate)));
+			List<AudioDecoder.Packet> packets = decode(new AudioDecoder(), rate, CardReaderStandIn.samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 1, RECORD, rate)));
 			assertEquals(1, packets.size());
 			assertEquals(AudioDecoder.CARD_DATA, packets.get(0).id);
 			assertEquals(RECORD, packets.get(0).text);
@@ -50,7 +40,7 @@ public class AudioDecoderTest
 	public void onlyAPreambleSynchronises()
 	{
 		int rate = 44100;
-		short[] frame = samples(AudioDecoder.encode(AudioDecoder.RESPONSE, 0, "ACK", rate));
+		short[] frame = CardReaderStandIn.samples(AudioDecoder.encode(AudioDecoder.RESPONSE, 0, "ACK", rate));
 		// The power tone before the frame is no preamble: the frame is still read.
 		short[] line = new short[rate / 10 + frame.length];
 		for (int i = 0; i < rate / 10; i++)
@@ -74,7 +64,7 @@ public class AudioDecoderTest
 	public void aBitThatRunsTooLongIsAnError()
 	{
 		int rate = 48000;
-		short[] frame = samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 0, RECORD, rate));
+		short[] frame = CardReaderStandIn.samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 0, RECORD, rate));
 		AudioDecoder decoder = new AudioDecoder();
 		List<AudioDecoder.Packet> packets = decode(decoder, rate, Arrays.copyOf(frame, frame.length / 2));
 		assertEquals(1, packets.size());
@@ -86,7 +76,7 @@ public class AudioDecoderTest
 	public void aWrongChecksumIsAnError()
 	{
 		int rate = 32000;
-		short[] frame = samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 0, RECORD, rate));
+		short[] frame = CardReaderStandIn.samples(AudioDecoder.encode(AudioDecoder.CARD_DATA, 0, RECORD, rate));
 		// Inverting the line from the middle of the first message bit on flips that bit alone.
 		double cell = (double) rate / AudioDecoder.BAUD;
 		for (int i = (int) Math.round((AudioDecoder.PREAMBLE + 1 + 32 + 0.5) * cell); i < frame.length; i++)
