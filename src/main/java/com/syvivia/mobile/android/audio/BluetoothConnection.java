@@ -64,6 +64,10 @@ class BluetoothConnection
 					{
 						setState(0);
 					}
+					else if (s != null)
+					{
+						close(s);		// Cancelled while it connected.
+					}
 					return;
 				}
 				socket = s;
@@ -100,12 +104,17 @@ class BluetoothConnection
 		BluetoothSocket s = socket;
 		socket = null;
 		setState(0);
+		if (s != null)
+		{
+			close(s);
+		}
+	}
+	
+	private static void close(BluetoothSocket s)
+	{
 		try
 		{
-			if (s != null)
-			{
-				s.close();
-			}
+			s.close();
 		}
 		catch (IOException e)
 		{
