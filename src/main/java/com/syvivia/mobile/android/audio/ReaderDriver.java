@@ -21,7 +21,7 @@ class ReaderDriver
 	
 	final Handler handler;
 	ReaderSettings settings = ReaderSettings.getInstance();
-	volatile int channel = 0;			// 1: report input levels, 0: decode data.
+	volatile int channel = 0;			// 1: report the line's {min, max}, 0: decode data.
 	volatile int source = 0;			// MediaRecorder.AudioSource to record from; 0 takes the settings' one.
 	private volatile boolean running = false;
 	private volatile byte[] pending = null;	// A command waiting for the output.
@@ -132,18 +132,16 @@ class ReaderDriver
 					}
 					track.write(command != null ? command : tone, 0, command != null ? command.length : n * 2);
 				}
-				if (channel == 1)
+				short min = Short.MAX_VALUE;
+				short max = Short.MIN_VALUE;
+				for (int i = 0; i < n; i++)
 				{
-					short min = Short.MAX_VALUE;
-					short max = Short.MIN_VALUE;
-					for (int i = 0; i < n; i++)
-					{
-						min = (short) Math.min(min, buffer[i]);
-						max = (short) Math.max(max, buffer[i]);
-					}
-					handler.obtainMessage(12, new String[] { Short.toString(min), Short.toString(max) }).sendToTarget();
-					handler.obtainMessage(AudioReader.MSG_RAW_DATA, Integer.toString(Math.min(Short.MAX_VALUE, Math.max(-min, max)))).sendToTarget();
+					min = (short) Math.min(min, buffer[i]);
+					max = (short) Math.max(max, buffer[i]);
 				}
+				handler.obtainMessage(AudioReader.MSG_RAW_DATA, Integer.toString(Math.min(Short.MAX_VALUE, Math.max(-min, max)))).sendToTarget();
+				if (channel == 1)
+					handler.obtainMessage(12, new String[] { Short.toString(min), Short.toString(max) }).sendToTarget();
 				else
 				{
 					List<AudioDecoder.Packet> packets = decoder.decode(buffer, n);

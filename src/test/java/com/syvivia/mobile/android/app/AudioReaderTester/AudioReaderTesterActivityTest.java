@@ -71,13 +71,15 @@ public class AudioReaderTesterActivityTest
 		assertEquals(activity.getString(message), text(R.id.test_stopped_info_textview));
 	}
 	
-	/** Plugs the reader stand-in in, continues and waits for the check to pass. */
+	/** Plugs the reader stand-in in, continues, waits for the check to pass and for the line's level on the swipe screen. */
 	private CardReaderStandIn checkedReader()
 	{
 		CardReaderStandIn reader = CardReaderStandIn.plugIn(activity);
 		shadowOf(Looper.getMainLooper()).idle();
 		click(R.id.test_warning_continue_button);
 		assertTrue(pump(() -> shows(R.id.swipe_card_cancel_button), 30000));
+		ProgressBar bar = activity.findViewById(R.id.swipe_card_sample_progressbar);
+		assertTrue(pump(() -> bar.getProgress() == 50, 10000));
 		return reader;
 	}
 	
