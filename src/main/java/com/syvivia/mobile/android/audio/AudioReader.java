@@ -810,7 +810,7 @@ public class AudioReader {
                                 // A read past the end is caught by the inner catch, and the scan
                                 // goes on.
                                 if (i + 6 < bytesData.length) {
-                                    tagName += String.format("%C%C%C%C", bytesData[i], bytesData[i + 1], bytesData[i + 2], bytesData[i + 3]);
+                                    tagName = String.format("%C%C%C%C", bytesData[i], bytesData[i + 1], bytesData[i + 2], bytesData[i + 3]);
                                     if (strTag.equalsIgnoreCase(tagName)) {
                                         if (securityLevel.length() == 0) {
                                             if(tagName.equalsIgnoreCase("C302") || tagName.equalsIgnoreCase("C203") || tagName.equalsIgnoreCase("C202") || tagName.equalsIgnoreCase("C302")){
@@ -965,7 +965,7 @@ public class AudioReader {
                 ret = "";
                 // In mode 2, the eighth '|' field is returned. It requires a record that was
                 // parsed with at least 13 fields.
-                if (this.segments.length >= 13) {
+                if (this.segments != null && this.segments.length >= 13) {
                     try {
                         ret = this.segments[7];
                     } catch (Exception ex) {
@@ -985,7 +985,9 @@ public class AudioReader {
     public void setInputSource(int source) {
         switch (mode) {
             case 1: {
-                readerDriver.setMode(source);
+                if (readerDriver != null) {
+                    readerDriver.setMode(source);
+                }
                 break;
             }
         }
@@ -1461,10 +1463,14 @@ public class AudioReader {
     }
 
     /**
-     * Only mode 1 has the audio probe. Other modes do nothing here.
+     * Only mode 1 has the audio probe. Other modes do nothing here. Without a driver, connect()
+     * reports status 3 and the probe fails.
      */
     public void begin() {
-        if (mode == 1) {
+        if (mode == 1 && readerDriver == null) {
+            connect();
+            enterState(CommandState.FAILED);
+        } else if (mode == 1) {
             clientHandler.obtainMessage(8).sendToTarget();
             readerDriver.start(readerSettings);
             enterState(CommandState.STARTED);
@@ -1516,7 +1522,8 @@ public class AudioReader {
 
     /**
      * Starts the audio driver or the Bluetooth link. It does nothing while starting is set, and
-     * only stop() clears that flag. If there is no audio driver, status 3 is reported instead.
+     * only stop() clears that flag. If there is no audio driver, or the Bluetooth device cannot be
+     * looked up (no address), status 3 is reported instead.
      */
     public void connect() {
         if (starting == false) {
@@ -1561,6 +1568,7 @@ public class AudioReader {
                         }
                     }
                 } catch (Exception ex) {
+                    clientHandler.obtainMessage(1, 3, -1).sendToTarget();
                 }
             }
 

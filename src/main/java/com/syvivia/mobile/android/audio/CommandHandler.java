@@ -25,7 +25,7 @@ class CommandHandler extends Handler
 		}
 		catch (Exception ex)
 		{
-			
+			reader.sendStatus("Sending command failed.");
 		}
 	}
 }

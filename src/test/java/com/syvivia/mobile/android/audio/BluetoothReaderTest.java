@@ -104,7 +104,7 @@ public class BluetoothReaderTest
 		assertEquals("", reader.getBin());
 		assertEquals("", reader.getDecryptedTrackData());
 		
-		AudioReader unaddressed = new AudioReader(new Handler(Looper.getMainLooper()));
+		AudioReader unaddressed = new AudioReader(new Handler(Looper.getMainLooper(), msg -> messages.add(Message.obtain(msg))));
 		unaddressed.setMode(2);
 		unaddressed.connect();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -114,6 +114,7 @@ public class BluetoothReaderTest
 		adapterOff.connect();
 		pump(() -> false, 300);
 		assertFalse(unaddressed.isRunning());
+		assertTrue(messages.stream().anyMatch(m -> m.what == 1 && m.arg1 == 3));
 		assertFalse(adapterOff.isRunning());
 	}
 }

@@ -307,8 +307,9 @@ public class AudioReaderTesterActivity extends Activity
 		{
 			readerInfo += "  Device_Name=" + reader.getDeviceInfo() + "\n";
 			readerInfo += "  Device_Type=" + reader.getMode() + "\n";
-			readerInfo += "  Serial_Number=" + reader.getDecryptedTrackData() + "\n";
-			readerInfo += "  Firmware=" + reader.getTrack2Data() + "\n";
+			// Card data leaves the phone masked: only its last four characters show.
+			readerInfo += "  Serial_Number=" + reader.getDecryptedTrackData().replaceAll(".(?=.{4})", "*") + "\n";
+			readerInfo += "  Firmware=" + reader.getTrack2Data().replaceAll(".(?=.{4})", "*") + "\n";
 			readerInfo += "  Battery_Level=" + reader.getSessionId() + "\n";
 		}
 		catch (Exception e)
@@ -406,7 +407,6 @@ public class AudioReaderTesterActivity extends Activity
     public void onDestroy()
     {
         super.onDestroy();
-        unregisterReceiver(headsetReceiver);
        }
 
 	
@@ -418,6 +418,7 @@ public class AudioReaderTesterActivity extends Activity
     {
         super.onPause();
         cancelCurrentStep();
+        unregisterReceiver(headsetReceiver);
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.syvivia.mobile.android.app.AudioReaderTester;
 
 import static com.syvivia.mobile.android.app.AudioReaderTester.AudioReaderTesterStart.pump;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -209,6 +210,7 @@ public class AudioReaderTesterActivityTest
 		assertTrue(report, report.contains("App Version: 1.0"));
 		assertTrue(report, report.contains("  Model=robolectric\n"));
 		assertTrue(report, report.contains("  Device_Type=1\n"));
+		assertFalse(report, report.contains("4111111111111111"));
 		assertTrue(report, report.contains("Audio Reader Configuration:\n  Sample_Rate=44100\n"));
 		assertTrue(report, report.contains("  Polarity=NON_INVERTED_AND_INVERTED\n"));
 	}
