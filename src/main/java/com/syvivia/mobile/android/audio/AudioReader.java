@@ -910,7 +910,8 @@ public class AudioReader {
 
     /**
      * In mode 1, the command is handed to a new handler after a delay. In mode 2, it is sent at
-     * once and a response is then awaited. Failures are silently dropped.
+     * once and a response is then awaited. A mode 1 command that the driver cannot send is
+     * reported as a status; other failures are silently dropped.
      */
     public void sendCommand(String command, long delay) {
         switch (mode) {
