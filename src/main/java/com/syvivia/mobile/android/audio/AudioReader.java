@@ -2,6 +2,7 @@ package com.syvivia.mobile.android.audio;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
@@ -58,7 +59,7 @@ public class AudioReader {
     String encryptedData;
     String encryptedTrack;
     String encryptedTrack2;
-    String cardholderName;
+    String expiryData;
     String pan;
     private String securityLevel;
     private String configString;
@@ -93,7 +94,7 @@ public class AudioReader {
         encryptedData = "";
         encryptedTrack = "";
         encryptedTrack2 = "";
-        cardholderName = "";
+        expiryData = "";
         pan = "";
         securityLevel = "";
         configString = "";
@@ -434,12 +435,12 @@ public class AudioReader {
      * outside 0..1 falls back to 0.
      */
     private int getAudioSourceForSdk(int audioSourceChoice) {
-        int[] audioSourcesBelowSdk14 = {1, 6};
-        int[] audioSourcesSdk14OrHigher = {6, 1};
+        int[] audioSourcesBelowSdk14 = {MediaRecorder.AudioSource.MIC, MediaRecorder.AudioSource.VOICE_RECOGNITION};
+        int[] audioSourcesSdk14OrHigher = {MediaRecorder.AudioSource.VOICE_RECOGNITION, MediaRecorder.AudioSource.MIC};
         if (audioSourceChoice < 0 || audioSourceChoice >= audioSourcesBelowSdk14.length) {
             audioSourceChoice = 0;
         }
-        return Integer.valueOf(Build.VERSION.SDK) >= 14 ? audioSourcesSdk14OrHigher[audioSourceChoice] : audioSourcesBelowSdk14[audioSourceChoice];
+        return Integer.valueOf(Build.VERSION.SDK) >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? audioSourcesSdk14OrHigher[audioSourceChoice] : audioSourcesBelowSdk14[audioSourceChoice];
     }
 
     /**
@@ -570,12 +571,9 @@ public class AudioReader {
                             last4 = getPanLastFour();
                             iDataLen = getDataLength();
                             if (bin.length() > 0 && last4.length() > 0 && iDataLen > 0) {
-                                String exp = getExpiryFirstFour();
-                                String exp2 = getExpiryRest();
-                                // This stores the two expiry parts concatenated into
-                                // cardholderName. The track builders below put that value into the
-                                // expiry and name slots.
-                                cardholderName = exp + exp2;
+                                // This stores the two expiry parts concatenated. The track
+                                // builders below put that value into the expiry slot.
+                                expiryData = getExpiryFirstFour() + getExpiryRest();
 
                                 // When only the first six, the last four and the total length are
                                 // known, the PAN is rebuilt with '0' filling the gap. Example: a
@@ -1031,7 +1029,7 @@ public class AudioReader {
         encryptedData = "";
         encryptedTrack = "";
         encryptedTrack2 = "";
-        cardholderName = "";
+        expiryData = "";
         pan = "";
     }
 
@@ -1234,8 +1232,7 @@ public class AudioReader {
                         if (track2Data.length() > 0) {
                             String rawEnc = findTaggedField("8246", track2Data);
                             if (rawEnc.length() > 0) {
-                                int num = Integer.parseInt(rawEnc, 16);
-                                ret = num;
+                                ret = Integer.parseInt(rawEnc, 16);
                             }
                         }
                     }
@@ -1378,7 +1375,7 @@ public class AudioReader {
                             // Builds a track 1 image from the pieced-together parts, padded with
                             // '0' to 77 characters, then ends with '?'. The result is 78
                             // characters long.
-                            ret = String.format("%%B%S^%S^%S", pan, getTrack1Data(), cardholderName);
+                            ret = String.format("%%B%S^%S^%S", pan, getTrack1Data(), expiryData);
                             int len = ret.length();
                             for (int i = len; i < 77; i++) {
                                 ret += "0";
@@ -1428,7 +1425,7 @@ public class AudioReader {
                         if (pan.length() > 0) {
                             // Builds a track 2 image, padded with '0' to 38 characters, then ends
                             // with '?'. The result is 39 characters long.
-                            ret = String.format(";%S=%S", pan, cardholderName);
+                            ret = String.format(";%S=%S", pan, expiryData);
                             int len = ret.length();
                             for (int i = len; i < 38; i++) {
                                 ret += "0";
