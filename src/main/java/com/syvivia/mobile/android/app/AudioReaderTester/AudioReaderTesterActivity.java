@@ -57,7 +57,7 @@ public class AudioReaderTesterActivity extends Activity
     	audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     }
 
-    int unusedCounter;
+    int readerStatus;		// The reader's last link status: 0 stopped, 1 connected, 2 connecting.
     
     private void startReaderTest()
     {
@@ -113,8 +113,8 @@ public class AudioReaderTesterActivity extends Activity
 		testStep = TestStep.TEST_DONE;	// Test complete.
 		animation = null;
         setContentView(R.layout.test_stopped_layout);						// Launch test stopped screen.
-    	Button runAgainButton = (Button) findViewById(R.id.test_stopped_run_test_button);		// Run Test button.
-    	TextView infoTextView = (TextView) findViewById(R.id.test_stopped_info_textview);		// Information text.
+    	Button runAgainButton = findViewById(R.id.test_stopped_run_test_button);		// Run Test button.
+    	TextView infoTextView = findViewById(R.id.test_stopped_info_textview);		// Information text.
     	infoTextView.setText(message);
         runAgainButton.setOnClickListener(new ContinueClickListener(this));
 	}
@@ -139,11 +139,11 @@ public class AudioReaderTesterActivity extends Activity
 		testStep = TestStep.CONNECT_READER;
 		animationEnabled = false;
         setContentView(R.layout.connect_reader_layout);		// Install UI for connect prompt page.
-        Button cancelButton = (Button) findViewById(R.id.connect_reader_cancel_button);				// Cancel button.
+        Button cancelButton = findViewById(R.id.connect_reader_cancel_button);				// Cancel button.
         cancelButton.setOnClickListener(new CancelClickListener(this));
         
         
-        ImageView imageView = (ImageView) findViewById(R.id.connect_reader_imageview);
+        ImageView imageView = findViewById(R.id.connect_reader_imageview);
         findViewById(R.id.connect_reader_animation_layout);
         float offset = 40.0f;
         animation = new TranslateAnimation(0.0f, 0.0f, 0.0f, offset);
@@ -166,8 +166,8 @@ public class AudioReaderTesterActivity extends Activity
 		animation = null;
 		animationEnabled = false;
         setContentView(R.layout.test_warning_layout);		// Install UI for warning page.
-        Button continueButton = (Button) findViewById(R.id.test_warning_continue_button);	// Bottom left button.
-        Button cancelButton = (Button) findViewById(R.id.test_warning_cancel_button);				// Bottom right button.
+        Button continueButton = findViewById(R.id.test_warning_continue_button);	// Bottom left button.
+        Button cancelButton = findViewById(R.id.test_warning_cancel_button);				// Bottom right button.
         continueButton.setOnClickListener(new CheckReaderClickListener(this));
         cancelButton.setOnClickListener(new WarningCancelClickListener(this));
 	}
@@ -182,9 +182,9 @@ public class AudioReaderTesterActivity extends Activity
 		testStep = TestStep.CHECK_READER;
 		animation = null;
         setContentView(R.layout.check_reader_layout);		// Install UI for check reader page.
-        Button cancelButton = (Button) findViewById(R.id.check_reader_cancel_button);		// Cancel button.
+        Button cancelButton = findViewById(R.id.check_reader_cancel_button);		// Cancel button.
         cancelButton.setOnClickListener(new CheckCancelClickListener(this));
-        progressBar = (ProgressBar) findViewById(R.id.check_reader_sample_progress);		// Created horizontal progress bar.
+        progressBar = findViewById(R.id.check_reader_sample_progress);		// Created horizontal progress bar.
         startTest();
 	}
 
@@ -198,13 +198,11 @@ public class AudioReaderTesterActivity extends Activity
 	{
 		testStep = TestStep.SWIPE_CARD;
         setContentView(R.layout.swipe_card_layout);		// Install UI.
-        Button cancelButton = (Button) findViewById(R.id.swipe_card_cancel_button);		// Cancel button.
+        Button cancelButton = findViewById(R.id.swipe_card_cancel_button);		// Cancel button.
         cancelButton.setOnClickListener(new SwipeCancelClickListener(this));
-        progressBar = (ProgressBar) findViewById(R.id.swipe_card_sample_progressbar);		// Created horizontal progress bar.
+        progressBar = findViewById(R.id.swipe_card_sample_progressbar);		// Created horizontal progress bar.
         
         View imageView = findViewById(R.id.swipe_card_imageview);
-        View animationLayout = findViewById(R.id.swipe_card_animation_layout);
-        float offset = (animationLayout.getWidth() - imageView.getWidth()) / 2;
         
         animation = new TranslateAnimation(-200.0f, 200.0f, 0.0f, 0.0f);
         animation.setDuration(1000);	// Total duration of card movement.
@@ -227,9 +225,9 @@ public class AudioReaderTesterActivity extends Activity
 		testStep = TestStep.TEST_DONE;	// Test complete.
 		animation = null;
         setContentView(R.layout.test_passed_layout);						// Launch test passed screen.
-        Button sendReportButton = (Button) findViewById(R.id.test_passed_send_button);		// Send Report button.
-        Button runAgainButton = (Button) findViewById(R.id.test_passed_run_test_button);		// Run Test button.
-        TextView infoTextView = (TextView) findViewById(R.id.test_passed_info_textview);		// Information text.
+        Button sendReportButton = findViewById(R.id.test_passed_send_button);		// Send Report button.
+        Button runAgainButton = findViewById(R.id.test_passed_run_test_button);		// Run Test button.
+        TextView infoTextView = findViewById(R.id.test_passed_info_textview);		// Information text.
         String textString = getResources().getString(R.string.test_passed);				// Default text.
         if (reader != null)
         {

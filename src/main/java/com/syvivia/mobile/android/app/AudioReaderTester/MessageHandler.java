@@ -28,13 +28,13 @@ class MessageHandler implements Handler.Callback
                     switch (msg.arg1)
                     {
                         case 0:
-                            activity.unusedCounter = 0;
+                            activity.readerStatus = 0;
                             break;
                         case 1:
-                            activity.unusedCounter = 1;
+                            activity.readerStatus = 1;
                             break;
                         case 2:
-                            activity.unusedCounter = 2;
+                            activity.readerStatus = 2;
                             break;
                     }
                     return false;
@@ -80,7 +80,6 @@ class MessageHandler implements Handler.Callback
                     return false;
 
                 case 6:
-                    Object cardData = msg.obj;
                     return false;
 
                 case 2:
@@ -132,7 +131,6 @@ class MessageHandler implements Handler.Callback
                     return false;
 
                 case 10:
-                    Object pwrOn = msg.obj;
                     return false;
 
                 case 12: // Calibration Cancelled
