@@ -1521,7 +1521,7 @@ public class AudioReader {
     /**
      * Starts the audio driver or the Bluetooth link. It does nothing while starting is set, and
      * only stop() clears that flag. If there is no audio driver, or the Bluetooth device cannot be
-     * looked up (no address), status 3 is reported instead.
+     * looked up (no address or no adapter), status 3 is reported instead.
      */
     public void connect() {
         if (starting == false) {
